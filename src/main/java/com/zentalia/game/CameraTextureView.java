@@ -27,6 +27,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 
     private String _savePath;
     private Handler _handler;
+    private Handler _cameraHandler = new Handler();
     private boolean _useFront;
     private CameraManager _cameraManager;
     private CameraDevice _cameraDevice = null;
@@ -81,7 +82,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 		    public void onImageAvailable(ImageReader reader) {
 			savePhoto(reader.acquireLatestImage());
 		    }
-		}, null);
+		}, _cameraHandler);
 		_cameraManager.openCamera(id, new CameraDevice.StateCallback() {
 		    @Override
 		    public void onOpened(CameraDevice camera) {
@@ -102,7 +103,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 			camera.close();
 			_cameraDevice = null;
 		    }
-		}, null);
+		}, _cameraHandler);
 		return;
 	    }
 	    Log.e(LOG_TAG, "CameraTextureView no camera facing [" + facing + "]");
@@ -125,7 +126,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 			    }
 			    _captureSession = session;
 			    try {
-				session.setRepeatingRequest(builder.build(), null, null);
+				session.setRepeatingRequest(builder.build(), null, _cameraHandler);
 			    } catch (CameraAccessException e) {
 				e.printStackTrace();
 			    }
@@ -135,7 +136,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 			public void onConfigureFailed(CameraCaptureSession session) {
 			    Log.e(LOG_TAG, "CameraTextureView preview session failed");
 			}
-		    }, null);
+		    }, _cameraHandler);
 	} catch (CameraAccessException e) {
 	    e.printStackTrace();
 	}
@@ -163,7 +164,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 	try {
 	    CaptureRequest.Builder builder = _cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
 	    builder.addTarget(_imageReader.getSurface());
-	    _captureSession.capture(builder.build(), null, null);
+	    _captureSession.capture(builder.build(), null, _cameraHandler);
 	} catch (CameraAccessException e) {
 	    e.printStackTrace();
 	}
