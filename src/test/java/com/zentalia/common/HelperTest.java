@@ -27,9 +27,9 @@ import android.view.View;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.zentalia.game.MainActivity;
+import com.zentalia.game.MainActivityTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,16 +62,7 @@ public class HelperTest {
     }
 
     private static boolean engineReported(String message) {
-	return ShadowLog.getLogsForTag("cocos2dlua").stream().anyMatch(item -> item.msg.equals(message));
-    }
-
-    private String writePng() throws IOException {
-	File file = new File(activity.getCacheDir(), "source.png");
-	FileOutputStream out = new FileOutputStream(file);
-	android.graphics.Bitmap.createBitmap(6, 4, android.graphics.Bitmap.Config.ARGB_8888)
-		.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-	out.close();
-	return file.getPath();
+	return MainActivityTest.logs("cocos2dlua").contains(message);
     }
 
     @Test
@@ -114,8 +105,7 @@ public class HelperTest {
 	ShadowLog.clear();
 	shadowOf(activity).callOnActivityResult(Helper.PHOTO_GALLERY, Activity.RESULT_OK, null);
 	shadowOf(activity).callOnActivityResult(Helper.PHOTO_GALLERY, Activity.RESULT_CANCELED, null);
-	assertEquals(2, ShadowLog.getLogsForTag("cocos2dlua").stream()
-		.filter(item -> item.msg.equals("nativePickPhoto false")).count());
+	assertEquals(Arrays.asList("nativePickPhoto false", "nativePickPhoto false"), MainActivityTest.logs("cocos2dlua"));
     }
 
     @Test
@@ -123,9 +113,9 @@ public class HelperTest {
 	String savePath = activity.getCacheDir() + "/camera.png";
 	Helper.pickPhoto(savePath);
 	idle();
-	byte[] photo = Files.readAllBytes(new File(writePng()).toPath());
+	byte[] photo = Files.readAllBytes(Paths.get(MainActivityTest.writeImage("source.png", 6)));
 	shadowOf(activity).callOnActivityResult(Helper.PHOTO_GRAPH, Activity.RESULT_OK, new Intent().putExtra("photo", photo));
-	assertEquals(4, BitmapFactory.decodeFile(savePath).getHeight());
+	assertEquals(6, BitmapFactory.decodeFile(savePath).getHeight());
 	assertTrue(engineReported("nativePickPhoto true"));
 
 	shadowOf(activity).callOnActivityResult(Helper.PHOTO_GRAPH, Activity.RESULT_OK, new Intent());
@@ -134,20 +124,20 @@ public class HelperTest {
 
     @Test
     public void detectFaceInImageCountsFacesFirst() throws IOException {
-	assertArrayEquals(new int[] { 0 }, Helper.detectFaceInImage(writePng()));
+	assertArrayEquals(new int[] { 0 }, Helper.detectFaceInImage(MainActivityTest.writeImage("source.png", 6)));
 	assertArrayEquals(new int[0], Helper.detectFaceInImage(activity.getCacheDir() + "/missing.png"));
     }
 
     @Test
     public void copyImageToGalleryWritesPicturesFile() throws IOException {
-	String source = writePng();
+	String source = MainActivityTest.writeImage("source.png", 6);
 	Helper.copyImageToGallery(source);
 	idle();
 	File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 		"SalonGame").listFiles();
 	assertEquals(1, saved.length);
 	assertTrue(saved[0].getName().matches("SalonGame_\\d{8}_\\d{6}\\.jpg"));
-	assertArrayEquals(Files.readAllBytes(new File(source).toPath()), Files.readAllBytes(saved[0].toPath()));
+	assertArrayEquals(Files.readAllBytes(Paths.get(source)), Files.readAllBytes(saved[0].toPath()));
 	assertTrue(engineReported("nativeOnImageSavedToGallery true"));
 
 	Helper.copyImageToGallery(activity.getCacheDir() + "/missing.png");
@@ -156,7 +146,7 @@ public class HelperTest {
 
     @Test
     public void shareImageStartsChooserWithCopiedFile() throws IOException {
-	Helper.shareImage(writePng());
+	Helper.shareImage(MainActivityTest.writeImage("source.png", 6));
 	idle();
 	Intent chooser = shadowOf(activity).getNextStartedActivity();
 	assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -51,7 +51,7 @@ public class MainActivityTest {
     private static final String WEB_URL = "http://www.zentalia.com/salongame";
     private static final String APP_URI = "android-app://com.zentalia.game/http/www.zentalia.com/salongame";
 
-    static List<String> logs(String tag) {
+    public static List<String> logs(String tag) {
 	List<String> messages = new ArrayList<String>();
 	for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 	    messages.add(item.msg);
@@ -59,7 +59,7 @@ public class MainActivityTest {
 	return messages;
     }
 
-    static String writeImage(String name, int size) throws IOException {
+    public static String writeImage(String name, int size) throws IOException {
 	File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 	FileOutputStream out = new FileOutputStream(file);
 	Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -140,6 +140,8 @@ public class MainActivityTest {
 	assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 	assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 	assertEquals(4, overlay.getChildCount());
+	float dpiRatio = activity.getResources().getDisplayMetrics().densityDpi / 420f;
+	assertEquals((int) (200 * dpiRatio), overlay.getChildAt(3).getX(), 0);
 
 	shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
