@@ -2,11 +2,13 @@ package com.zentalia.common;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -14,6 +16,7 @@ import org.json.JSONObject;
 
 public class Cocos2dxAlarmManager extends BroadcastReceiver {
 	private static final String TAG = "Rios";
+	private static final String CHANNEL_ID = "alarm";
 
 	private static PendingIntent alarmIntent(Context context, int id, Intent intent) {
 		return PendingIntent.getBroadcast(context, id, intent,
@@ -53,7 +56,14 @@ public class Cocos2dxAlarmManager extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		int id = intent.getIntExtra("id", 0);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("packageName"));
-		Notification notification = new Notification.Builder(context)
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder = new Notification.Builder(context);
+		if (Build.VERSION.SDK_INT >= 26) {
+			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getApplicationInfo().loadLabel(
+					context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(context, CHANNEL_ID);
+		}
+		Notification notification = builder
 				.setSmallIcon(android.R.drawable.sym_def_app_icon)
 				.setTicker(intent.getStringExtra("ticker"))
 				.setContentTitle(intent.getStringExtra("title"))
@@ -61,7 +71,6 @@ public class Cocos2dxAlarmManager extends BroadcastReceiver {
 				.setContentIntent(PendingIntent.getActivity(context, id, launch, PendingIntent.FLAG_IMMUTABLE))
 				.setAutoCancel(true)
 				.build();
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(id, notification);
 	}
 }

@@ -53,6 +53,7 @@ public class MainActivity extends GZCocos2dxActivity {
     private CameraTextureView _cameraTextureView = null;
     private boolean _cameraTextViewPhotoSaved = false;
     private ImageView _takePhotoFrame = null;
+    private Runnable _cameraPermissionGranted = null;
 
     private static final int REQUEST_CAMERA_RESULT = 1;
 
@@ -92,7 +93,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	    String path = this.getContext().getFilesDir().getAbsolutePath();
 	    copyPAK(this.getContext(), "assets.pak", path, "assets.pak", currentVersion);
 	}
-	if (Helper.getMetaData("Use_AppIndexing") == "true") {
+	if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
 	    Log.i(LOG_TAG, "Use appIndexing and set up.");
 	    AppIndexingManager.setup(this);
 	}
@@ -183,7 +184,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	sendBroadcast(broadCastIntent);
 
 	Log.i(LOG_TAG, "Main Activity onStart");
-	if (Helper.getMetaData("Use_AppIndexing") == "true") {
+	if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
 	    Log.i(LOG_TAG, "appIndexing connect");
 	    if (!AppIndexingData.getData().equals("")) {
 		runOnGLThread(new Runnable() {
@@ -209,7 +210,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	broadCastIntent.putExtra("life_circle", "onStop");
 	sendBroadcast(broadCastIntent);
 
-	if (Helper.getMetaData("Use_AppIndexing") == "true") {
+	if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
 	    Log.i(LOG_TAG, "appIndexing disconnect");
 	    AppIndexingManager.getInstance();
 	    AppIndexingManager.endViewAction(Helper.getMetaData("APPINDEXING_TITLE"),
@@ -327,6 +328,11 @@ public class MainActivity extends GZCocos2dxActivity {
 		_takePhotoLayout = null;
 		_takePhotoFrame = null;
 		Helper.takePhotoResultByCamera2(_cameraTextViewPhotoSaved);
+	    } else {
+		((ViewManager) (_takePhotoLayout.getParent())).removeView(_takePhotoLayout);
+		_takePhotoLayout = null;
+		_takePhotoFrame = null;
+		Helper.takePhotoResultByCamera2(false);
 	    }
 	}
     }
@@ -378,6 +384,12 @@ public class MainActivity extends GZCocos2dxActivity {
 	    	if(shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
 		Log.d(LOG_TAG, "need permission to use the camera services");
 	    	}
+	    	_cameraPermissionGranted = new Runnable() {
+	    	    public void run() {
+	    		createTextureView(rl, savePath, cameraViewX, cameraViewY, cameraViewWidth, cameraViewHeight,
+	    			isDefaultUseFront);
+	    	    }
+	    	};
 	    	requestPermissions(
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA_RESULT);
@@ -393,7 +405,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	    	_cameraTextureView.bringToFront();
 	    	_cameraTextureView.requestLayout();
 	    	_cameraTextureView.requestFocus();
-	    	rl.addView(_cameraTextureView);
+	    	rl.addView(_cameraTextureView, 0);
 	      }
 	    
         } else {
@@ -499,8 +511,10 @@ public class MainActivity extends GZCocos2dxActivity {
 
 	previewX = previewX * dpiRatio;
 	previewY = previewY * dpiRatio;
-	previewWidth *= dpiRatio;
-	previewHeight *= dpiRatio;
+	if (!isFullScreen) {
+	    previewWidth *= dpiRatio;
+	    previewHeight *= dpiRatio;
+	}
 
 	RelativeLayout rl = new RelativeLayout(this);
 	RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams(widthPixels, heightPixels);
@@ -556,6 +570,18 @@ public class MainActivity extends GZCocos2dxActivity {
 	    byte[] bdata = Helper.nativeGetImageData(bgPath);
 	    Bitmap bm = BitmapFactory.decodeByteArray(bdata, 0, bdata.length);
 	    _takePhotoFrame.setImageBitmap(bm);
+	}
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	if (requestCode == REQUEST_CAMERA_RESULT && _takePhotoLayout != null) {
+	    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		_cameraPermissionGranted.run();
+	    } else {
+		removeTakePhotoView(null);
+	    }
 	}
     }
 

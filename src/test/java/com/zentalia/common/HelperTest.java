@@ -2,6 +2,7 @@ package com.zentalia.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,7 +214,9 @@ public class HelperTest {
 
 	once.operation.send();
 	idle();
-	Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+	NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+	Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+	assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
 	assertEquals("Salon", posted.extras.getString(Notification.EXTRA_TITLE));
 	assertEquals("Come back", posted.extras.getString(Notification.EXTRA_TEXT));
 	assertEquals(MainActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());

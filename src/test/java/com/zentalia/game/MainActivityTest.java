@@ -68,12 +68,12 @@ public class MainActivityTest {
     }
 
     // shows the take-photo overlay as the game asks for it, and returns it
-    private ViewGroup showTakePhoto(MainActivity activity, String savePath) throws IOException {
+    private ViewGroup showTakePhoto(MainActivity activity, boolean isFullScreen, String savePath) throws IOException {
 	Application app = RuntimeEnvironment.getApplication();
 	shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 	ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	String button = writeImage("button.png", 8);
-	Helper.takePhoto(false, false, 0, 0, 1f, 300, 400, 10f, 20f, button, 10, 500, button, 100, 500, button, 200,
+	Helper.takePhoto(isFullScreen, false, 0, 0, 1f, 300, 400, 10f, 20f, button, 10, 500, button, 100, 500, button, 200,
 		500, 1f, writeImage("frame.png", 16), 0, 0, savePath);
 	shadowOf(Looper.getMainLooper()).idle();
 	ViewGroup content = activity.findViewById(android.R.id.content);
@@ -118,6 +118,9 @@ public class MainActivityTest {
 
     @Test
     public void deepLinkReachesEngineOnceAndViewActionStartsAndEnds() {
+	Application app = RuntimeEnvironment.getApplication();
+	shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+		.putString("Use_AppIndexing", new String("true"));
 	Robolectric.buildActivity(MainActivity.class).setup();
 	assertTrue(logs("cocos2dlua").stream().noneMatch(m -> m.startsWith("sendInfo")));
 
@@ -136,18 +139,24 @@ public class MainActivityTest {
     @Test
     public void takePhotoAsksCameraPermissionThenPreviewsAndReturns() throws IOException {
 	MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-	ViewGroup overlay = showTakePhoto(activity, activity.getCacheDir() + "/photo.jpg");
+	ViewGroup overlay = showTakePhoto(activity, false, activity.getCacheDir() + "/photo.jpg");
 	assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 	assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 	assertEquals(4, overlay.getChildCount());
 	float dpiRatio = activity.getResources().getDisplayMetrics().densityDpi / 420f;
 	assertEquals((int) (200 * dpiRatio), overlay.getChildAt(3).getX(), 0);
+	String[] camera = {Manifest.permission.CAMERA};
+	activity.onRequestPermissionsResult(1, camera, new int[] {PackageManager.PERMISSION_DENIED});
+	assertEquals(null, overlay.getParent());
+	assertTrue(logs("cocos2dlua").contains("nativeTakePhoto false"));
 
+	ShadowLog.clear();
+	overlay = showTakePhoto(activity, false, activity.getCacheDir() + "/photo.jpg");
 	shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
 	shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
 	shadowOf(activity.getSystemService(CameraManager.class)).addCamera("0", back);
-	overlay = showTakePhoto(activity, activity.getCacheDir() + "/photo.jpg");
+	activity.onRequestPermissionsResult(1, camera, new int[] {PackageManager.PERMISSION_GRANTED});
 	assertEquals(5, overlay.getChildCount());
 	TextureView preview = (TextureView) overlay.getChildAt(0);
 	SurfaceTexture texture = new SurfaceTexture(0);
@@ -170,9 +179,11 @@ public class MainActivityTest {
 	String savePath = controller.get().getCacheDir() + "/old.jpg";
 	int sdk = Build.VERSION.SDK_INT;
 	ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
-	ViewGroup overlay = showTakePhoto(controller.get(), savePath);
+	ViewGroup overlay = showTakePhoto(controller.get(), true, savePath);
 	ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 	assertTrue(overlay.getChildAt(0) instanceof CameraSurfaceView);
+	assertEquals(controller.get().getResources().getDisplayMetrics().widthPixels,
+		overlay.getChildAt(0).getLayoutParams().width);
 
 	controller.pause().resume();
 	overlay.getChildAt(2).performClick();
@@ -185,7 +196,7 @@ public class MainActivityTest {
     @Test
     public void changeTakePhotoFrameReplacesFrameImage() throws IOException {
 	MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-	ImageView frame = (ImageView) showTakePhoto(activity, activity.getCacheDir() + "/photo.jpg").getChildAt(0);
+	ImageView frame = (ImageView) showTakePhoto(activity, false, activity.getCacheDir() + "/photo.jpg").getChildAt(0);
 	assertEquals(16, ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth());
 	Helper.changeTakePhotoFrame(writeImage("frame2.png", 24));
 	shadowOf(Looper.getMainLooper()).idle();
