@@ -45,7 +45,7 @@ public class MainActivity extends GZCocos2dxActivity {
 
     static {
         System.loadLibrary("cocos2dlua");
-    };
+    }
     private static final int DEFAULT_DENSITY_DPI = 420;
 
     private RelativeLayout _takePhotoLayout = null;
@@ -80,10 +80,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	long lastVersion = 0, currentVersion = 0;
 	try {
 	    lastVersion = PreferenceManager.getDefaultSharedPreferences(this).getLong(PAK_VERSION, 0);
-	    PackageInfo info = null;
-	    String pkName = this.getPackageName();
-
-	    info = this.getPackageManager().getPackageInfo(pkName, 0);
+	    PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
 	    currentVersion = info.lastUpdateTime;
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -256,7 +253,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	bm.setDensity(DEFAULT_DENSITY_DPI);
 	btn = new ImageButton(this);
 	btn.setImageBitmap(bm);
-	btn.setBackgroundColor(android.graphics.Color.argb(0, 0, 0, 0));
+	btn.setBackgroundColor(Color.TRANSPARENT);
 	Log.d(LOG_TAG, "addImageView path[" + path + "]" + ", bitmap size[" + bm.getWidth() + "][" + bm.getHeight()
 		+ "]" + ", x:" + x + ", y:" + y);
 	btn.setX(x);
@@ -457,7 +454,6 @@ public class MainActivity extends GZCocos2dxActivity {
 
 	int x = bundle.getInt("x");
 	int y = bundle.getInt("y");
-	bundle.getFloat("scale");
 
 	// 预览相机的大小，和位置
 	int previewWidth = bundle.getInt("previewWidth");
@@ -475,7 +471,6 @@ public class MainActivity extends GZCocos2dxActivity {
 	int btnReturnX = bundle.getInt("btnReturnX");
 	int btnReturnY = bundle.getInt("btnReturnY");
 
-	bundle.getFloat("bgAlpha");
 	String bgPath = bundle.getString("bgPath");
 	int bgX = bundle.getInt("bgX");
 	int bgY = bundle.getInt("bgY");
@@ -498,7 +493,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	}
 
 	// 每个手机上的相机位置、大小、frame、btn等，都是按照420 dpi来布局的，所以都要做zoom
-	float dpiRatio = densityDpi / 420f;
+	float dpiRatio = densityDpi / DEFAULT_DENSITY_DPI;
 
 	btnTakeX *= dpiRatio;
 	btnTakeY *= dpiRatio;
