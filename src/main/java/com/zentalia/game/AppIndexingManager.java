@@ -22,10 +22,6 @@ public class AppIndexingManager {
 	}
     }
 
-    public static AppIndexingManager getInstance() {
-	return _instance;
-    }
-
     public static void connect() {
 	_instance._appIndex.connect();
     }

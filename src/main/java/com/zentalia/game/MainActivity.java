@@ -191,9 +191,7 @@ public class MainActivity extends GZCocos2dxActivity {
 		    }
 		});
 	    }
-	    AppIndexingManager.getInstance();
 	    AppIndexingManager.connect();
-	    AppIndexingManager.getInstance();
 	    AppIndexingManager.startViewAction(Helper.getMetaData("APPINDEXING_TITLE"),
 		    Helper.getMetaData("APPINDEXING_WEB_URL"), Helper.getMetaData("APPINDEXING_APP_URI"));
 	}
@@ -209,10 +207,8 @@ public class MainActivity extends GZCocos2dxActivity {
 
 	if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
 	    Log.i(LOG_TAG, "appIndexing disconnect");
-	    AppIndexingManager.getInstance();
 	    AppIndexingManager.endViewAction(Helper.getMetaData("APPINDEXING_TITLE"),
 		    Helper.getMetaData("APPINDEXING_WEB_URL"), Helper.getMetaData("APPINDEXING_APP_URI"));
-	    AppIndexingManager.getInstance();
 	    AppIndexingManager.disconnect();
 	}
 
