@@ -64,7 +64,7 @@ public class Helper {
     	sHandler = new Handler(){
     		@Override
 			public void handleMessage(Message msg) {
-    			final MainActivity activity = ((MainActivity) context);
+    			final MainActivity activity = (MainActivity) context;
     			// only dialog messages carry a DialogMessage; photo messages carry a path string
     			final DialogMessage dm = msg.obj instanceof DialogMessage ? (DialogMessage) msg.obj : null;
     			activity.runOnUiThread(new Runnable() {
@@ -119,27 +119,25 @@ public class Helper {
     					case HANDLER_TAKE_PHOTO:
 							Bundle bundle = msg.getData();	
 							photoSavePath = bundle.getString("savePath");
-							MainActivity ctx = (MainActivity) sContext;			
-							if (!ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-								Toast.makeText(ctx, "摄像头不存在", Toast.LENGTH_SHORT).show();
+							if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+								Toast.makeText(activity, "摄像头不存在", Toast.LENGTH_SHORT).show();
 								break;	
 							}
 							if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-								Toast.makeText(ctx, "不可写入", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "不可写入", Toast.LENGTH_SHORT).show();
 								break;	
 							}							
-							ctx.showTakePhotoView(bundle, photoSavePath);	
+							activity.showTakePhotoView(bundle, photoSavePath);	
 							break;	
     					case HANDLER_PICK_PHOTO:
     						photoSavePath = (String) msg.obj;							
-							Activity activity = (Activity) sContext;																							
 							Intent intent = new Intent(Intent.ACTION_PICK,null);
 		            		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
 		            		activity.startActivityForResult(intent, PHOTO_GALLERY);  
 							break;		
 						case HANDLER_CHANGE_TAKE_PHOTO_FRAME:
 							String bgPath = (String) msg.obj;
-							((MainActivity)sContext).changeTakePhotoFrame(bgPath);
+							activity.changeTakePhotoFrame(bgPath);
 							break;
     					}       						
 					}
@@ -306,7 +304,6 @@ public class Helper {
 		MainActivity activity = (MainActivity) sContext;
 		
 		if (requestCode == PHOTO_GRAPH) {
-			Activity ctx = (Activity) sContext;		
 			if (resultCode == Activity.RESULT_CANCELED) {
 				activity.runOnGLThread(new Runnable() {
 					@Override
@@ -356,7 +353,6 @@ public class Helper {
 		    	}				
 			}					
 		} else if (requestCode == PHOTO_GALLERY) {
-			Activity ctx = (Activity) sContext;		
 			if (resultCode == Activity.RESULT_CANCELED) {
 				activity.runOnGLThread(new Runnable() {
 					@Override
@@ -546,12 +542,11 @@ public class Helper {
 			Uri uri = Uri.fromFile(outFile);
 			shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		}
-		final Intent share = shareIntent;
 		final MainActivity activity = (MainActivity) sContext;
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				sContext.startActivity(Intent.createChooser(share, "Share to"));
+				sContext.startActivity(Intent.createChooser(shareIntent, "Share to"));
 			}
 		});
 	}
@@ -567,7 +562,7 @@ public class Helper {
 					sContext.startActivity(browserIntent);
 				} catch (Exception e) {
 					e.printStackTrace();
-					((MainActivity)sContext).showDialog("Oops!", "Failed to open URL: " + url);
+					activity.showDialog("Oops!", "Failed to open URL: " + url);
 				}
 			}
 		});
@@ -608,7 +603,7 @@ public class Helper {
 				moreURLString = String.format("%s/more/%s/%s/%s/?model=%s&sysVer=%s&bundleVer=%s&bundleID=%s",	
 						moreURLString, realBundleName, cfg.locale.getLanguage(), UDID.getUDID(sContext),
 						Utils.replaceSpecialSign(Build.MODEL), Build.VERSION.RELEASE,
-						sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 16384).versionName,
+						sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName,
 						realBundleId);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -630,7 +625,7 @@ public class Helper {
 				String rateURL = sContext.getPackageName();
 				openAppMarket("market://details?id=" + rateURL, "http://play.google.com/store/apps/details?id=" + rateURL);
 			}
-		});;
+		});
 		
 	}
 	public static void rateUsAmazon() {
@@ -641,7 +636,7 @@ public class Helper {
 				String rateURL = sContext.getPackageName();
 				openAppMarket("amzn://apps/android?p=" + rateURL, "http://www.amazon.com/gp/mas/dl/android?p=" + rateURL);
 			}
-		});;
+		});
 	}
 	
 	public static void addNoticfy(String title,String content,int delalt,String key,int repeatTime){
