@@ -56,7 +56,7 @@ public class Helper {
 	private static Context sContext = null;		
 	private static Handler sHandler = null;
 	
-	private static Tracker mTracker = null;
+	private static Tracker sTracker = null;
 	
 	public static void init(final Context context) {
 		sContext = context;
@@ -246,7 +246,7 @@ public class Helper {
 	}
 	
     public static int[] detectFaceInImage(String imagePath) {
-	int[] j = new int[0];
+	int[] empty = new int[0];
 	Bitmap temp_face = BitmapFactory.decodeFile(imagePath);
 	if (temp_face != null) {
 	    Bitmap srcFace = temp_face.copy(Bitmap.Config.RGB_565, true);
@@ -277,7 +277,7 @@ public class Helper {
 	    }
 	    return return_array;	    
 	}
-	return j;
+	return empty;
     }
     
     private static void saveBitmap(Bitmap bm, String path) {		
@@ -413,23 +413,23 @@ public class Helper {
     //谷歌的
     public static void startWithTrackId(String trackId) {
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(sContext);
-		mTracker = analytics.newTracker(trackId);
-		mTracker.enableExceptionReporting(true);
-	    mTracker.enableAdvertisingIdCollection(true);
-	    mTracker.enableAutoActivityTracking(false);
+		sTracker = analytics.newTracker(trackId);
+		sTracker.enableExceptionReporting(true);
+	    sTracker.enableAdvertisingIdCollection(true);
+	    sTracker.enableAutoActivityTracking(false);
 	}
     
     public static void sendScreenName(String name) {
-    	if (mTracker != null) {
-    		mTracker.setScreenName(name);
-    	    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    	if (sTracker != null) {
+    		sTracker.setScreenName(name);
+    	    sTracker.send(new HitBuilders.ScreenViewBuilder().build());
     	}
 	}
 
 	static public void sendEvent(String category, String action) {
-		if (mTracker != null) {
+		if (sTracker != null) {
 	     // Build and send an Event.
-	        mTracker.send(new HitBuilders.EventBuilder()
+	        sTracker.send(new HitBuilders.EventBuilder()
 	            .setCategory(category)
 	            .setAction(action)
 	            .build());
