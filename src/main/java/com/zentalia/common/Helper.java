@@ -639,7 +639,7 @@ public class Helper {
 		});
 	}
 	
-	public static void addNoticfy(String title,String content,int delalt,String key,int repeatTime){
+	public static void addNoticfy(String title,String content,int delay,String key,int repeatTime){
 		JSONObject j = new JSONObject();
 		try {
 			j.put("ticker", content);
@@ -650,7 +650,7 @@ public class Helper {
 			}else{
 				j.put("intervalAtMillis", repeatTime);
 			}
-			j.put("triggerOffset", delalt);
+			j.put("triggerOffset", delay);
 			j.put("id", key);
 			j.put("packageName", sContext.getPackageName());
 			Cocos2dxAlarmManager.alarmNotify(sContext, j.toString());

@@ -51,7 +51,7 @@ public class MainActivity extends GZCocos2dxActivity {
     private RelativeLayout _takePhotoLayout = null;
     private CameraSurfaceView _cameraSurfaceView = null;
     private CameraTextureView _cameraTextureView = null;
-    private boolean _cameraTextViewPhotoSaved = false;
+    private boolean _cameraTextureViewPhotoSaved = false;
     private ImageView _takePhotoFrame = null;
     private Runnable _cameraPermissionGranted = null;
 
@@ -320,7 +320,7 @@ public class MainActivity extends GZCocos2dxActivity {
 		((ViewManager) (_takePhotoLayout.getParent())).removeView(_takePhotoLayout);
 		_takePhotoLayout = null;
 		_takePhotoFrame = null;
-		Helper.takePhotoResultByCamera2(_cameraTextViewPhotoSaved);
+		Helper.takePhotoResultByCamera2(_cameraTextureViewPhotoSaved);
 	    } else {
 		((ViewManager) (_takePhotoLayout.getParent())).removeView(_takePhotoLayout);
 		_takePhotoLayout = null;
@@ -420,7 +420,7 @@ public class MainActivity extends GZCocos2dxActivity {
 
     private void saveImageSuccessCallback() {
 	Log.d(LOG_TAG, "saveImageSuccessCallback");
-	_cameraTextViewPhotoSaved = true;
+	_cameraTextureViewPhotoSaved = true;
 	removeTakePhotoView(null);
     }
 
@@ -529,7 +529,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	addImageView(rl, btnTakeX, btnTakeY, dpiRatio, btnTakePath, new View.OnClickListener() {
 	    @Override
 	    public void onClick(View arg0) {
-		_cameraTextViewPhotoSaved = false;
+		_cameraTextureViewPhotoSaved = false;
 		playClickBtnSound();
 		takePhoto();
 	    }
@@ -537,7 +537,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	addImageView(rl, btnChangeX, btnChangeY, dpiRatio, btnChangePath, new View.OnClickListener() {
 	    @Override
 	    public void onClick(View arg0) {
-		_cameraTextViewPhotoSaved = false;
+		_cameraTextureViewPhotoSaved = false;
 		playClickBtnSound();
 		changeCamera();
 	    }
@@ -545,7 +545,7 @@ public class MainActivity extends GZCocos2dxActivity {
 	addImageView(rl, btnReturnX, btnReturnY, dpiRatio, btnReturnPath, new View.OnClickListener() {
 	    @Override
 	    public void onClick(View arg0) {
-		_cameraTextViewPhotoSaved = false;
+		_cameraTextureViewPhotoSaved = false;
 		playClickBtnSound();
 		actionReturn();
 	    }
